@@ -1,0 +1,4 @@
+package io.brilabex.home.models
+
+data class SubDesc(var date: String, var length: Int) {
+}

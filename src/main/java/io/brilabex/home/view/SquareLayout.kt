@@ -1,0 +1,4 @@
+package io.brilabex.home.view
+
+class SquareLayout {
+}
