@@ -12,8 +12,10 @@ import android.view.ViewAnimationUtils
 import android.widget.ImageView
 import androidx.appcompat.app.AppCompatActivity
 import androidx.constraintlayout.widget.ConstraintLayout
+import androidx.navigation.findNavController
 import com.google.android.gms.ads.MobileAds
 import com.yandex.metrica.YandexMetrica
+import io.brilabex.data.FROM_DASHBOARD_TO_INFO
 import io.brilabex.data.PUSH_ID_EXTRA
 import io.brilabex.data.local.UserDataSource
 import io.brilabex.data.trackEvent
@@ -100,6 +102,19 @@ class SplashActivity : AppCompatActivity() {
             setImageBitmap(bitmap)
             visibility = View.VISIBLE
         }
+    }
+
+    /**
+     * Opens the screen for the given source over home (the introduction for the info button) and
+     * reveals it by hiding the screenshot from the screen's centre, as the theme switch does.
+     */
+    fun showScreenshot(source: String) {
+        takeScreenshot()
+        when (source) {
+            FROM_DASHBOARD_TO_INFO -> findNavController(R.id.nav_host_fragment).navigate(R.id.navigation_introduction)
+        }
+        val rootFrame = findViewById<ConstraintLayout>(R.id.root_frame)
+        rootFrame.post { hideScreenshot(rootFrame.measuredWidth / 2, rootFrame.measuredHeight / 2) }
     }
 
     /**

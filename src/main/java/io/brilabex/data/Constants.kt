@@ -13,8 +13,12 @@ import io.brilabex.R
 import io.brilabex.home.models.SubDesc
 import java.security.MessageDigest
 
-val BASE_URL = "https://api.app-backend.example"
-val FIREBASE_URL = ""
+/**
+ * Settings: the JVM system properties brilabex.base_url and brilabex.firebase_url point the app at
+ * another backend; without them these defaults are used.
+ */
+val BASE_URL = System.getProperty("brilabex.base_url") ?: "https://api.app-backend.example"
+val FIREBASE_URL = System.getProperty("brilabex.firebase_url") ?: ""
 val FRAG_INTRODUCTION_DATA = "frag_intro_data"
 /**
  * Read once, when this file's top-level properties are first initialised.
@@ -29,11 +33,22 @@ val FRAGMENT_HOME_CHANGE_SERVER = "home_change_server"
 val AD_BANNER_ID = "<ADMOB_BANNER_UNIT_ID>"
 val AD_NATIVE_ADVANCE = "<ADMOB_NATIVE_UNIT_ID>"
 
+// Placeholder keys; the analytics SDK demands a UUID-shaped key.
+val YANDEX_METRICA_API_KEY = "00000000-0000-4000-8000-000000000000"
+val APPSFLYER_DEV_KEY = "<APPSFLYER_DEV_KEY>"
+
+val EVENT_ON_CONNECT_CLICKED = "event_on_connect_clicked"
+val EVENT_ON_DISCONNECT_CLICKED = "event_on_disconnect_clicked"
+val EVENT_ON_INFO_BUTTON_CLICKED = "event_on_info_button_clicked"
+val EVENT_ON_WATCH_AD_FOR_INCREASE_SPEED_DIALOG = "event_on_watch_ad_for_increase_speed_dialog"
+
+val FROM_DASHBOARD_TO_INFO = "from_dashboard_to_info"
+
 
 /**
  * Yandex gets the prefixed event name, while AppsFlyer gets the bare name.
  */
-fun trackEvent(event: String, data: Map<String, Any>? = null) {
+fun trackEvent(event: String, data: Map<String, Any?>? = null) {
     // Null or empty data sends a Yandex event with no parameter map.
     if (data.isNullOrEmpty()) {
         YandexMetrica.reportEvent(AF_EVENT_HEADER + event)
@@ -105,6 +120,7 @@ val PICK_VIP_SERVER_REWARD = "server_list_Reward"
 val INCREASE_SPEED_REWARD = "increase_speed_reward"
 
 val HOME_SCREEN_ON_START = "HOME_SCREEN_ON_START"
+val INCREASE_BUTTON = "increase_speed_button"
 
 /**
  * Keys are placement names and values are interstitial ad unit ids; reward placements live in
@@ -116,6 +132,7 @@ val interAdUnits = mapOf(
     CLOSE_LOCATION_LIST_BUTTON to "<ADMOB_INTERSTITIAL_CLOSE_LOCATION_UNIT_ID>",
     PICK_FREE_SERVER_BUTTON to "<ADMOB_INTERSTITIAL_FREE_SERVER_UNIT_ID>",
     HOME_SCREEN_ON_START to "<ADMOB_INTERSTITIAL_HOME_START_UNIT_ID>",
+    INCREASE_BUTTON to "<ADMOB_INTERSTITIAL_INCREASE_SPEED_UNIT_ID>",
 )
 
 val rewardAdUnits = mapOf(

@@ -34,6 +34,7 @@ import androidx.navigation.NavOptions
 import androidx.navigation.fragment.findNavController
 import com.apphud.sdk.Apphud
 import com.blongho.country_data.World
+import com.google.android.gms.ads.AdLoader
 import com.google.android.gms.ads.AdRequest
 import com.google.android.gms.ads.AdSize
 import com.google.android.gms.ads.AdView
@@ -46,6 +47,7 @@ import io.brilabex.GuardApp
 import io.brilabex.R
 import io.brilabex.SplashActivity
 import io.brilabex.data.AD_BANNER_ID
+import io.brilabex.data.AD_NATIVE_ADVANCE
 import io.brilabex.data.DARK_MODE_BUTTON
 import io.brilabex.data.EVENT_ON_CONNECT_CLICKED
 import io.brilabex.data.EVENT_ON_DISCONNECT_CLICKED
@@ -61,6 +63,7 @@ import io.brilabex.data.remote.models.Servers
 import io.brilabex.data.trackEvent
 import io.brilabex.generateRandomPassword
 import io.brilabex.home.models.Group
+import io.brilabex.populateUnifiedNativeAdView
 import io.brilabex.showInterstitialAd
 import java.io.File
 import java.util.Locale
@@ -226,6 +229,12 @@ class HomeFragment : Fragment(),
         }
 
         setupBanner(view)
+        if (!Apphud.hasActiveSubscription()) {
+            AdLoader.Builder(requireContext(), AD_NATIVE_ADVANCE).forUnifiedNativeAd { nativeAd ->
+                currentNativeAd = nativeAd
+                populateUnifiedNativeAdView(nativeAd, view.findViewById(R.id.native_ad_view))
+            }.build().loadAd(AdRequest.Builder().build())
+        }
 
         val centerDot = view.findViewById<View>(R.id.center_dot)
 
@@ -286,7 +295,7 @@ class HomeFragment : Fragment(),
                 interAd,
                 "event_on_dark_mode",
                 requireActivity(),
-                onAdLoadCompleted = { ad, loadMillis ->
+                resultCallback = { ad, loadMillis ->
                 })
             // Navigating to the same destination re-creates the fragment, so onCreateView inflates
             // the layout for the new theme.
@@ -555,6 +564,8 @@ class HomeFragment : Fragment(),
                 mService?.disconnect()
                 homeViewModel.fetchUserProfile(true, generateRandomPassword())
             }
+
+            else -> {}
         }
 
         // An explicit state argument wins over the service's state. When both are null, for
@@ -915,7 +926,7 @@ class HomeFragment : Fragment(),
                         interAd,
                         EVENT_ON_WATCH_AD_FOR_INCREASE_SPEED_DIALOG,
                         requireActivity(),
-                        onAdLoadCompleted = { ad, loadMillis ->
+                        resultCallback = { ad, loadMillis ->
                             findNavController().navigate(R.id.navigation_home, bundle)
                         }
                     )

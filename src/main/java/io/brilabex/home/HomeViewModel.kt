@@ -4,7 +4,7 @@ import androidx.lifecycle.LiveData
 import androidx.lifecycle.MutableLiveData
 import androidx.lifecycle.ViewModel
 import io.brilabex.data.DEVICE_ID
-import io.brilabex.data.getSha1
+import io.brilabex.data.sha1
 import io.brilabex.data.local.UserDataSource
 import io.brilabex.data.remote.ApiClient
 import io.brilabex.data.remote.GuardApi
@@ -33,7 +33,7 @@ class HomeViewModel : ViewModel() {
         _requestState.postValue(true)
         api?.getUserCredentials(
             hash ?: DEVICE_ID,
-            ((hash ?: DEVICE_ID) + "YOUR_API_SALT").getSha1(),
+            ((hash ?: DEVICE_ID) + "YOUR_API_SALT").sha1,
             "Bearer ${hash ?: DEVICE_ID}"
         )?.subscribeOn(Schedulers.io())?.observeOn(AndroidSchedulers.mainThread())?.subscribe(
             { result ->
@@ -57,7 +57,7 @@ class HomeViewModel : ViewModel() {
 
         api?.fetchServerList(
             DEVICE_ID,
-            (DEVICE_ID + "YOUR_API_SALT").getSha1(),
+            (DEVICE_ID + "YOUR_API_SALT").sha1,
             "Bearer $DEVICE_ID"
         )?.subscribeOn(Schedulers.io())?.observeOn(AndroidSchedulers.mainThread())?.subscribe(
             { result ->

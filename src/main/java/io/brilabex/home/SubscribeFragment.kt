@@ -47,7 +47,7 @@ class SubscribeFragment : Fragment() {
 
         // Only UI_MODE_NIGHT_YES gets the dark layout; NIGHT_NO and any other stored value fall
         // back to the _wh layout.
-        return when (UserDataSource().appTheme) {
+        return when (UserDataSource().getAppTheme()) {
             Configuration.UI_MODE_NIGHT_NO -> inflater.inflate(R.layout.fragment_subscription_wh, container, false)
             Configuration.UI_MODE_NIGHT_YES -> inflater.inflate(R.layout.fragment_subscription, container, false)
             else -> inflater.inflate(R.layout.fragment_subscription_wh, container, false)
@@ -60,13 +60,13 @@ class SubscribeFragment : Fragment() {
         trackEvent("subscribe_screen_in_app")
 
         // The product ids week_sub, month_sub and year_sub map to cells one, two and three.
-        var subOne = UserDataSource().subsList["week_sub"]
-        var subTwo = UserDataSource().subsList["month_sub"]
-        var subThree = UserDataSource().subsList["year_sub"]
+        var subOne = UserDataSource().getSubsList()["week_sub"]
+        var subTwo = UserDataSource().getSubsList()["month_sub"]
+        var subThree = UserDataSource().getSubsList()["year_sub"]
 
         // With no cached products, the fetch callback reassigns subOne to subThree; firstOrNull
         // leaves a slot null when its id is absent.
-        if (UserDataSource().subsList.isNullOrEmpty()) {
+        if (UserDataSource().getSubsList().isNullOrEmpty()) {
             trackEvent("sub_list_is_empty")
 
             Apphud.productsFetchCallback { skuDetails ->

@@ -33,7 +33,7 @@ class FinishCleaningFragment : Fragment() {
 
         requireView().findViewById<CardView>(R.id.cardView).setOnClickListener(object : View.OnClickListener {
             override fun onClick(view: View) {
-                UserDataSource().onboardingPassed = true
+                UserDataSource().setOnboardingPassed(true)
                 val builder = NavOptions.Builder()
                 builder.setEnterAnim(R.anim.frag_enter).setExitAnim(R.anim.frag_out)
                     .setPopEnterAnim(R.anim.frag_enter).setPopExitAnim(R.anim.frag_out)

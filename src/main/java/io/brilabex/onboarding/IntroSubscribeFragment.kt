@@ -35,7 +35,7 @@ class IntroSubscribeFragment : Fragment() {
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
 
-        val weekly = UserDataSource().subsList["monthly_subscription"] as SkuDetails?
+        val weekly = UserDataSource().getSubsList()["monthly_subscription"] as SkuDetails?
         weekly?.freeTrialPeriod
         val freePeriod = parseTrialPeriod(weekly?.freeTrialPeriod)
 
@@ -58,7 +58,7 @@ class IntroSubscribeFragment : Fragment() {
             override fun onClick(view: View?) {
                 trackEvent("long_onboarding_subscribe_try_button")
                 Apphud.purchase(requireActivity(), weekly!!) {
-                    UserDataSource().lastPurchase = System.currentTimeMillis()
+                    UserDataSource().setLastPurchase(System.currentTimeMillis())
                     trackEvent("long_onboarding_subscribe_purchase_success")
                     findNavController().navigate(R.id.navigation_clean)
                 }

@@ -9,9 +9,11 @@ import androidx.activity.OnBackPressedCallback
 import androidx.cardview.widget.CardView
 import androidx.fragment.app.Fragment
 import androidx.navigation.fragment.findNavController
+import androidx.viewpager2.widget.ViewPager2
 import io.brilabex.R
 import io.brilabex.data.local.UserDataSource
 import io.brilabex.data.trackEvent
+import io.brilabex.onboarding.short_.SlideAdapter
 
 class IntroductionFragment : Fragment(){
 
@@ -19,6 +21,7 @@ class IntroductionFragment : Fragment(){
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
         requireView().apply {
+            findViewById<ViewPager2>(R.id.slides_pager).adapter = SlideAdapter()
             findViewById<CardView>(R.id.btn_close_introduce).setOnClickListener {
                 trackEvent("intro_screen_config_default")
                 findNavController().navigate(R.id.navigation_home)
@@ -38,10 +41,9 @@ class IntroductionFragment : Fragment(){
             override fun handleOnBackPressed() {}
         }
         requireActivity().onBackPressedDispatcher.addCallback(requireActivity(), callback)
-        findNavController().navigate(R.id.navigation_home)
         // Only UI_MODE_NIGHT_YES gets the dark layout; NIGHT_NO and any other stored value fall
         // back to the light one.
-        return when (UserDataSource().appTheme){
+        return when (UserDataSource().getAppTheme()){
             Configuration.UI_MODE_NIGHT_NO -> inflater.inflate(R.layout.fragment_onboarding_wh, container, false)
             Configuration.UI_MODE_NIGHT_YES -> inflater.inflate(R.layout.fragment_onboarding, container, false)
             else -> inflater.inflate(R.layout.fragment_onboarding_wh, container, false)
@@ -55,7 +57,7 @@ class IntroductionFragment : Fragment(){
         trackEvent("intro_screen")
         // Set on every resume, so onboarding counts as passed once this screen is shown, not when
         // it is closed.
-        UserDataSource().onboardingPassed = true
+        UserDataSource().setOnboardingPassed(true)
     }
 
 

@@ -52,14 +52,14 @@ class ScanResultFragment : Fragment(){
 
             // Looked up once when the view is created, so the card click uses this snapshot. The
             // map must hold the "monthly_subscription" key.
-            val details: SkuDetails? = UserDataSource().subsList["monthly_subscription"]
+            val details: SkuDetails? = UserDataSource().getSubsList()["monthly_subscription"]
 
                 findViewById<CardView>(R.id.cardView3).setOnClickListener {
                     trackEvent("long_onboarding_scan_result_repair_purchase_button")
                     // The purchase result argument is not inspected; any returned callback stamps
                     // lastPurchase and opens the clean screen.
                     Apphud.purchase(requireActivity(), details!!) { _ ->
-                        UserDataSource().lastPurchase = System.currentTimeMillis()
+                        UserDataSource().setLastPurchase(System.currentTimeMillis())
                         trackEvent("long_onboarding_scan_result_screen_purchase_success")
                         findNavController().navigate(R.id.navigation_clean, null,
                             navOptionsBuilder.build())
@@ -79,9 +79,9 @@ class ScanResultFragment : Fragment(){
         initDialog(R.layout.dialog_warn, layoutInflater, requireContext()){dialog, view ->
             view.findViewById<TextView>(R.id.btn_repair_device).setOnClickListener {
 
-                val details: SkuDetails? = UserDataSource().subsList["monthly_subscription"]
+                val details: SkuDetails? = UserDataSource().getSubsList()["monthly_subscription"]
                 Apphud.purchase(requireActivity(), details!!) { _ ->
-                    UserDataSource().lastPurchase = System.currentTimeMillis()
+                    UserDataSource().setLastPurchase(System.currentTimeMillis())
                     trackEvent("long_onboarding_scan_result_dialog_purchase_success")
                     // The dialog is dismissed before navigating, so it does not stay over the
                     // clean screen.

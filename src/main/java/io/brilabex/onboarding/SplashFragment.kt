@@ -44,7 +44,7 @@ class SplashFragment : Fragment(){
         }
         requireActivity().onBackPressedDispatcher.addCallback(requireActivity(), callback)
 
-        return when (UserDataSource().appTheme){
+        return when (UserDataSource().getAppTheme()){
             Configuration.UI_MODE_NIGHT_NO -> inflater.inflate(R.layout.fragment_wh_splash, container, false)
             Configuration.UI_MODE_NIGHT_YES -> inflater.inflate(R.layout.fragment_bl_splash, container, false)
             else -> inflater.inflate(R.layout.fragment_wh_splash, container, false)
@@ -81,7 +81,15 @@ class SplashFragment : Fragment(){
                 // If no ad has loaded yet, the show is skipped and navigation to home still
                 // happens.
                 GuardApp.mInterstitialAd?.show(requireActivity())
-                findNavController().navigate(R.id.navigation_home)
+                // Home once onboarding is passed; before that the scan flow when the campaign's
+                // config enables onboarding, else the introduction.
+                findNavController().navigate(
+                    when {
+                        UserDataSource().isOnboardingPassed() -> R.id.navigation_home
+                        UserDataSource().getUserAttributionData()?.enableOnboarding == true -> R.id.navigation_scan
+                        else -> R.id.navigation_introduction
+                    }
+                )
             }
 
         }.start()
