@@ -78,7 +78,7 @@ class SplashFragment : Fragment(){
             }
 
             override fun onFinish() {
-                // If no ad has loaded yet, the show is skipped and navigation to home still
+                // If no ad has loaded yet, the show is skipped and the navigation below still
                 // happens.
                 GuardApp.mInterstitialAd?.show(requireActivity())
                 // Home once onboarding is passed; before that the scan flow when the campaign's
