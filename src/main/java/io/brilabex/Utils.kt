@@ -212,7 +212,8 @@ fun showNotification(title: String, description: String, pushId: Int, context: C
     }
     YandexMetrica.reportEvent("local_push_${pushId}_sent")
     YandexMetrica.reportEvent("common_local_push_sent")
-    val pendingIntent: PendingIntent = PendingIntent.getActivity(context, 0, intent, 0)
+    // The push id is the request code, so each push keeps its own intent and extras.
+    val pendingIntent: PendingIntent = PendingIntent.getActivity(context, pushId, intent, 0)
     // A null context throws here, after the analytics events are already sent.
     val builder = NotificationCompat.Builder(context!!, NOTIFY_CHANNEL_ID).apply {
         setSmallIcon(R.drawable.ic_push_notify)
@@ -269,7 +270,7 @@ fun getNetworkSpeed(): String {
 
 fun populateUnifiedNativeAdView(nativeAd: UnifiedNativeAd, adView: UnifiedNativeAdView) {
     // Set the media view.
-    adView.mediaView = adView.findViewById(io.apps.brilabex.R.id.ad_media_view)
+    adView.mediaView = adView.findViewById(R.id.ad_media_view)
 
     // Set other ad assets.
     adView.headlineView = adView.findViewById(R.id.ad_headline)

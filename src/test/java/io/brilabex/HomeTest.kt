@@ -4,10 +4,16 @@ import android.content.DialogInterface
 import android.view.View
 import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
+import androidx.lifecycle.MutableLiveData
+import androidx.lifecycle.ViewModelProvider
 import io.brilabex.data.local.UserDataSource
 import io.brilabex.data.remote.ApiClient
 import io.brilabex.data.remote.GuardApi
+import io.brilabex.data.remote.models.ServerList
+import io.brilabex.data.remote.models.Servers
 import io.brilabex.data.sha1
+import io.brilabex.home.HomeFragment
+import io.brilabex.home.HomeViewModel
 import io.brilabex.start.Host
 import java.time.Duration
 import org.junit.After
@@ -20,6 +26,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
 import org.strongswan.android.logic.VpnStateService.State
 import retrofit2.HttpException
 
@@ -36,6 +43,21 @@ class HomeTest {
         assertEquals(View.VISIBLE, activity.findViewById<View>(R.id.free_server).visibility)
         assertEquals(Host.ANDROID_ID, UserDataSource().getUserInfo()!!.value.device_token)
         assertEquals(listOf(2, 3), UserDataSource().getSortedServerList().map { it.serverList.size })
+    }
+
+    @Test
+    fun withNoFreeUsServerNoServerIsShownAndConnectShowsTheRetryDialog() {
+        Host.stopBackend()
+        UserDataSource().setOnboardingPassed(true)
+        val activity = Host.launch().get()
+        Host.wait(Duration.ofSeconds(5))
+        val netherlands = Servers(2, "nl-free-1", 1, "localhost", "nl", "Нидерланды", "Netherlands", null)
+        (ViewModelProvider(Host.screen(activity) as HomeFragment)[HomeViewModel::class.java].serversResult
+            as MutableLiveData).value = ServerList(true, listOf(netherlands), "", "")
+        assertNull(UserDataSource().getCurrentServer())
+        assertEquals("", activity.text(R.id.tv_current_location))
+        activity.click(R.id.btn_start_connection)
+        assertTrue(latestDialog()!!.isShowing)
     }
 
     @Test
@@ -68,7 +90,7 @@ class HomeTest {
 
     @Test
     fun connectShowsTheConnectedState() {
-        val activity = connectedHome()
+        val activity = connectedHome().get()
         assertEquals(activity.getString(R.string.vpn_connection_state_connected), activity.text(R.id.tv_connection_status))
         assertEquals(activity.getColor(R.color.colorBrightOrange), activity.findViewById<TextView>(R.id.tv_connection_status).currentTextColor)
         assertEquals(View.VISIBLE, activity.findViewById<View>(R.id.iv_connected).visibility)
@@ -76,7 +98,7 @@ class HomeTest {
 
     @Test
     fun disconnectShowsTheDisabledState() {
-        val activity = connectedHome()
+        val activity = connectedHome().get()
         activity.click(R.id.btn_start_connection)
         assertTrue(Host.idleUntil { Host.vpn.state == State.DISABLED })
         assertEquals(activity.getString(R.string.vpn_connection_state_connect), activity.text(R.id.tv_connection_status))
@@ -108,20 +130,26 @@ class HomeTest {
     }
 
     @Test
-    fun changingTheServerWhileConnectedReconnectsToIt() {
-        val activity = connectedHome()
+    fun changingTheServerWhileConnectedReconnectsToItOnce() {
+        val controller = connectedHome()
+        val activity = controller.get()
         activity.pickServer("Netherlands")
         Host.wait(Duration.ofSeconds(2))
         assertNotNull(Host.startRequestedActivity())
         assertTrue(Host.idleUntil { Host.vpn.state == State.CONNECTED })
         assertEquals("Netherlands", activity.text(R.id.tv_current_location))
+        // A later resume leaves the tunnel up and asks for no new connection.
+        controller.pause().resume()
+        Host.wait(Duration.ofSeconds(3))
+        assertEquals(State.CONNECTED, Host.vpn.state)
+        assertNull(shadowOf(RuntimeEnvironment.getApplication()).nextStartedActivity)
     }
 
-    private fun connectedHome(): SplashActivity {
-        val activity = home()
-        activity.click(R.id.btn_start_connection)
+    private fun connectedHome(): ActivityController<SplashActivity> {
+        val controller = launchHome()
+        controller.get().click(R.id.btn_start_connection)
         assertNotNull(Host.startRequestedActivity())
         assertTrue(Host.idleUntil { Host.vpn.state == State.CONNECTED })
-        return activity
+        return controller
     }
 }

@@ -8,8 +8,10 @@ import android.net.NetworkCapabilities
 import android.net.TrafficStats
 import android.view.View
 import android.widget.TextView
+import androidx.navigation.findNavController
 import androidx.recyclerview.widget.RecyclerView
 import androidx.viewpager2.widget.ViewPager2
+import com.apphud.sdk.Apphud
 import io.brilabex.data.isNetworkAvailable
 import io.brilabex.data.local.UserDataSource
 import io.brilabex.home.HomeFragment
@@ -17,6 +19,7 @@ import io.brilabex.onboarding.IntroductionFragment
 import io.brilabex.start.Host
 import java.time.Duration
 import kotlin.concurrent.thread
+import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
@@ -30,6 +33,9 @@ import org.robolectric.shadows.ShadowTrafficStats
 
 @RunWith(RobolectricTestRunner::class)
 class OnboardingTest {
+
+    @After
+    fun endSubscription() = Apphud.setActiveSubscriptionForTest(false)
 
     @Test
     fun firstLaunchShowsTheIntroductionWithItsSlidesThenHome() {
@@ -46,6 +52,28 @@ class OnboardingTest {
         activity.click(R.id.btn_close_introduce)
         assertTrue(Host.screen(activity) is HomeFragment)
         assertTrue(UserDataSource().isOnboardingPassed())
+        // The splash's and the introduction's Back blocks went with their screens.
+        activity.pressBack()
+        assertTrue(Host.screen(activity) is IntroductionFragment)
+    }
+
+    @Test
+    fun aSplashResumedAgainNavigatesOnce() {
+        val controller = Host.launch()
+        Host.wait(Duration.ofSeconds(1))
+        controller.pause().resume()
+        Host.wait(Duration.ofSeconds(6))
+        assertTrue(Host.screen(controller.get()) is IntroductionFragment)
+    }
+
+    @Test
+    fun aSubscriberGoesHomeOnceWithoutTheSplashTimer() {
+        Apphud.setActiveSubscriptionForTest(true)
+        val activity = Host.launch().get()
+        Host.wait(Duration.ofSeconds(6))
+        val navigation = activity.findNavController(R.id.nav_host_fragment)
+        assertEquals(R.id.navigation_home, navigation.currentDestination!!.id)
+        assertEquals(R.id.navigation_splash, navigation.previousBackStackEntry!!.destination.id)
     }
 
     @Test

@@ -3,6 +3,7 @@ package io.brilabex
 import android.app.AlertDialog
 import android.content.DialogInterface
 import android.view.View
+import androidx.navigation.findNavController
 import io.brilabex.data.local.UserDataSource
 import io.brilabex.data.parseSubPeriod
 import io.brilabex.data.parseTrialPeriod
@@ -11,6 +12,7 @@ import io.brilabex.home.HomeFragment
 import io.brilabex.home.SubscribeFragment
 import io.brilabex.home.models.SubDesc
 import io.brilabex.onboarding.CleanFragment
+import io.brilabex.onboarding.ScanFragment
 import io.brilabex.onboarding.ScanResultFragment
 import io.brilabex.start.Host
 import java.time.Duration
@@ -40,6 +42,10 @@ class PurchaseTest {
         activity.click(R.id.cardView2)
         assertTrue(Host.screen(activity) is SubscribeFragment)
         assertNull(UserDataSource().getLastPurchase())
+        activity.pressBack()
+        assertTrue(Host.screen(activity) is HomeFragment)
+        activity.pressBack()
+        assertTrue(Host.screen(activity) is SubscribeFragment)
     }
 
     @Test
@@ -56,6 +62,22 @@ class PurchaseTest {
         assertEquals(activity.getString(R.string.onboarding_vpn_title_clean_remove_done), activity.text(R.id.scan_status))
         activity.click(R.id.btn_end_clean)
         assertTrue(Host.screen(activity) is HomeFragment)
+        // The onboarding screens' Back blocks went with them.
+        activity.pressBack()
+        assertTrue(Host.screen(activity) is CleanFragment)
+    }
+
+    @Test
+    fun aScanResumedInItsLastSecondsShowsTheResultOnce() {
+        UserDataSource().setUserAttributionData(SubscribeConfig(enableOnboarding = true))
+        val controller = Host.launch()
+        Host.wait(Duration.ofMillis(12500))
+        assertTrue(Host.screen(controller.get()) is ScanFragment)
+        controller.pause().resume()
+        Host.wait(Duration.ofSeconds(3))
+        val navigation = controller.get().findNavController(R.id.nav_host_fragment)
+        assertEquals(R.id.navigation_scan_result, navigation.currentDestination!!.id)
+        assertEquals(R.id.navigation_scan, navigation.previousBackStackEntry!!.destination.id)
     }
 
     @Test

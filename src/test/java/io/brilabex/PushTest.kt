@@ -55,6 +55,17 @@ class PushTest {
     }
 
     @Test
+    fun eachNotificationOpensTheAppWithItsOwnPushId() {
+        showNotification("First", "", 1, context)
+        val first = notifications.single()
+        showNotification("Second", "", 2, context)
+        val second = notifications.first { it !== first }
+        assertEquals(listOf(1, 2), listOf(first, second).map {
+            shadowOf(it.contentIntent).savedIntent.getIntExtra(PUSH_ID_EXTRA, -1)
+        })
+    }
+
+    @Test
     fun lateAtNightNothingIsPosted() {
         deliverAlarmAt(23)
         assertEquals(0, notifications.size)

@@ -8,6 +8,8 @@ import com.apphud.sdk.Apphud
 import com.google.android.gms.ads.formats.UnifiedNativeAd
 import com.google.android.gms.ads.formats.UnifiedNativeAdView
 import io.brilabex.data.local.UserDataSource
+import io.brilabex.home.HomeFragment
+import io.brilabex.home.ServerListFragment
 import io.brilabex.start.Host
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -29,6 +31,16 @@ class ServerListTest {
         assertEquals("Netherlands", activity.text(R.id.tv_current_location))
         assertEquals(View.VISIBLE, activity.findViewById<View>(R.id.free_server).visibility)
         assertEquals("nl", UserDataSource().getCurrentServer()!!.iso_code)
+    }
+
+    @Test
+    fun backOnTheListGoesHomeAndBackOnHomeIsNotTakenByTheList() {
+        val activity = home()
+        activity.click(R.id.btn_change_server_main)
+        activity.pressBack()
+        assertTrue(Host.screen(activity) is HomeFragment)
+        activity.pressBack()
+        assertTrue(Host.screen(activity) is ServerListFragment)
     }
 
     @Test

@@ -5,27 +5,36 @@ import android.app.Dialog
 import android.os.Looper
 import android.view.View
 import android.widget.TextView
+import androidx.activity.ComponentActivity
 import androidx.recyclerview.widget.RecyclerView
 import io.brilabex.data.local.UserDataSource
 import io.brilabex.start.Host
 import java.time.Duration
 import org.junit.Assert.assertTrue
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
 import org.robolectric.shadows.ShadowDialog
 
 /** Launches the app with onboarding passed and waits until home shows its location. */
-fun home(): SplashActivity {
+fun home(): SplashActivity = launchHome().get()
+
+fun launchHome(): ActivityController<SplashActivity> {
     UserDataSource().setOnboardingPassed(true)
-    val activity = Host.launch().get()
+    val controller = Host.launch()
     Host.wait(Duration.ofSeconds(5))
-    assertTrue(Host.idleUntil { activity.text(R.id.tv_current_location).isNotEmpty() })
-    return activity
+    assertTrue(Host.idleUntil { controller.get().text(R.id.tv_current_location).isNotEmpty() })
+    return controller
 }
 
 fun Activity.text(id: Int) = findViewById<TextView>(id)?.text?.toString().orEmpty()
 
 fun Activity.click(id: Int) {
     findViewById<View>(id).performClick()
+    shadowOf(Looper.getMainLooper()).idle()
+}
+
+fun ComponentActivity.pressBack() {
+    onBackPressedDispatcher.onBackPressed()
     shadowOf(Looper.getMainLooper()).idle()
 }
 

@@ -82,6 +82,7 @@ class HomeFragment : Fragment(),
     var currentNativeAd: UnifiedNativeAd? = null
     var mInterstitialAd: InterstitialAd? = null
     var inter: InterstitialAd? = null
+    private var handledErrorState: VpnStateService.ErrorState? = null
 
     /**
      * Null arguments make connectToVPN fall back to the stored current server host and the stored
@@ -153,14 +154,11 @@ class HomeFragment : Fragment(),
     }
 
     /**
-     * Unbinds only when a binding actually delivered a service, pairing with the bind made in
-     * onCreate.
+     * Unbinds whether or not a service was delivered, pairing with the bind made in onCreate.
      */
     override fun onDestroy() {
         super.onDestroy()
-        if (mService != null) {
-            activity?.unbindService(mServiceConnection)
-        }
+        activity?.unbindService(mServiceConnection)
     }
 
     /**
@@ -184,7 +182,6 @@ class HomeFragment : Fragment(),
         savedInstanceState: Bundle?
     ): View? {
         World.init(GuardApp.applicationContext())
-        animateConnnectionButtons()
 
         homeViewModel = ViewModelProvider(this).get(HomeViewModel::class.java)
 
@@ -205,6 +202,7 @@ class HomeFragment : Fragment(),
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
+        animateConnnectionButtons()
 
         // Runs after layout, when the media view's height and the wrapper's width are known. It
         // pins the media view to those sizes so ad content is laid out inside them.
@@ -333,7 +331,8 @@ class HomeFragment : Fragment(),
             UserDataSource().setSortedServerList(serverSections)
 
             // With no stored selection, this defaults to the first free server whose ISO code is
-            // "us", compared case-insensitively. The find returns null when none matches.
+            // "us", compared case-insensitively. The find returns null when none matches, and no
+            // server is shown then.
             if (UserDataSource().getCurrentServer() == null && it != null) {
                 // default to the first free US server
                 val id = it.value?.find { server ->
@@ -344,7 +343,7 @@ class HomeFragment : Fragment(),
                 updateLocationUi(
                     id?.country_name_en,
                     id?.iso_code,
-                    UserDataSource().getCurrentServer()?.isVip!!
+                    UserDataSource().getCurrentServer()?.isVip == true
                 )
             } else {
                 updateLocationUi(
@@ -390,12 +389,13 @@ class HomeFragment : Fragment(),
         homeViewModel.fetchServers()
 
         // The argument holds a Servers object as JSON. showVipDialog builds it with Gson, and Gson
-        // reads it back here.
+        // reads it back here. It is removed once read, so a later resume keeps the tunnel as it is.
         if (!arguments?.getString(FRAGMENT_HOME_CHANGE_SERVER).isNullOrBlank()) {
             val server = Gson().fromJson(
                 arguments?.getString(FRAGMENT_HOME_CHANGE_SERVER),
                 Servers::class.java
             )
+            arguments?.remove(FRAGMENT_HOME_CHANGE_SERVER)
             UserDataSource().setCurrentServer(server)
             updateLocationUi(
                 server.country_name_en,
@@ -442,7 +442,7 @@ class HomeFragment : Fragment(),
         animation.fillAfter = true // Needed to keep the result of the animation
         animation.duration = 250
 
-        val backIdle = view?.findViewById<RelativeLayout>(io.apps.brilabex.R.id.back_idle)
+        val backIdle = view?.findViewById<RelativeLayout>(R.id.back_idle)
         backIdle?.setOnTouchListener(object : View.OnTouchListener {
             override fun onTouch(p0: View?, motionEvent: MotionEvent?): Boolean {
                 if (motionEvent!!.action == MotionEvent.ACTION_DOWN) {
@@ -545,8 +545,9 @@ class HomeFragment : Fragment(),
         // Each error state triggers a disconnect plus a profile refresh. The refreshed credentials
         // arrive through refreshCredentialsState, whose observer calls connectToVPN again, so this
         // forms a retry loop. An auth failure sends a freshly generated password with the refresh;
-        // the other two errors reuse what is stored.
-        when (mService?.errorState) {
+        // the other two errors reuse what is stored. The service keeps an error until the next
+        // connect, so each error is acted on once, not again on the state changes that follow.
+        when (mService?.errorState?.takeIf { it != handledErrorState }?.also { handledErrorState = it }) {
             VpnStateService.ErrorState.LOOKUP_FAILED -> {
                 trackEvent("event_vpn_connect_error_lookup_failed")
                 mService?.disconnect()
@@ -736,7 +737,7 @@ class HomeFragment : Fragment(),
 
             // Same as connecting: taps are ignored and the spinner runs until the next state.
             VpnStateService.State.DISCONNECTING -> {
-                trackEvent("event_vpn_status_connecting")
+                trackEvent("event_vpn_status_disconnecting")
                 requireView().findViewById<ImageView>(R.id.imageView16)?.visibility = View.VISIBLE
 
                 requireView().findViewById<TextView>(R.id.tv_connection_status_small)?.text =
@@ -859,7 +860,7 @@ class HomeFragment : Fragment(),
      * onResume hides the container for subscribers.
      */
     private fun setupBanner(v: View) {
-        val adItem: LinearLayout = view?.findViewById(io.apps.brilabex.R.id.banner_container)!!
+        val adItem: LinearLayout = view?.findViewById(R.id.banner_container)!!
         val adView = AdView(requireContext())
         adView.adSize = AdSize.MEDIUM_RECTANGLE
         adView.adUnitId = AD_BANNER_ID

@@ -50,9 +50,8 @@ class ServerListFragment : Fragment() {
                     findNavController().navigate(R.id.navigation_home)
                 }
             }
-        // The callback is registered against the activity's lifecycle, not this fragment's view.
-        // It stays in the dispatcher until the activity is destroyed or the callback is removed.
-        requireActivity().onBackPressedDispatcher.addCallback(requireActivity(), callback)
+        // The callback follows this fragment's view, so it leaves the dispatcher with the list.
+        requireActivity().onBackPressedDispatcher.addCallback(viewLifecycleOwner, callback)
         return inflater.inflate(R.layout.fragment_server_list, container, false)
     }
 

@@ -43,7 +43,7 @@ class SubscribeFragment : Fragment() {
                 findNavController().navigate(R.id.navigation_home)
             }
         }
-        requireActivity().onBackPressedDispatcher.addCallback(requireActivity(), callback)
+        requireActivity().onBackPressedDispatcher.addCallback(viewLifecycleOwner, callback)
 
         // Only UI_MODE_NIGHT_YES gets the dark layout; NIGHT_NO and any other stored value fall
         // back to the _wh layout.

@@ -23,7 +23,7 @@ class FinishCleaningFragment : Fragment() {
                 //do nothing
             }
         }
-        requireActivity().onBackPressedDispatcher.addCallback(requireActivity(), callback)
+        requireActivity().onBackPressedDispatcher.addCallback(viewLifecycleOwner, callback)
 
         return inflater.inflate(R.layout.fragment_scan_result_after_subscribe, container, false)
     }

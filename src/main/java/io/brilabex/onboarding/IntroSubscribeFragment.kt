@@ -27,7 +27,7 @@ class IntroSubscribeFragment : Fragment() {
                 //do nothing
             }
         }
-        requireActivity().onBackPressedDispatcher.addCallback(requireActivity(), callback)
+        requireActivity().onBackPressedDispatcher.addCallback(viewLifecycleOwner, callback)
 
         return inflater.inflate(R.layout.fragment_scan_result_action, container, false)
     }

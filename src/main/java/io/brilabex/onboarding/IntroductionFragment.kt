@@ -40,7 +40,7 @@ class IntroductionFragment : Fragment(){
         val callback = object : OnBackPressedCallback(true) {
             override fun handleOnBackPressed() {}
         }
-        requireActivity().onBackPressedDispatcher.addCallback(requireActivity(), callback)
+        requireActivity().onBackPressedDispatcher.addCallback(viewLifecycleOwner, callback)
         // Only UI_MODE_NIGHT_YES gets the dark layout; NIGHT_NO and any other stored value fall
         // back to the light one.
         return when (UserDataSource().getAppTheme()){

@@ -29,7 +29,7 @@ class ScanResultFragment : Fragment(){
         val callback = object : OnBackPressedCallback(true) {
             override fun handleOnBackPressed() {}
         }
-        requireActivity().onBackPressedDispatcher.addCallback(requireActivity(), callback)
+        requireActivity().onBackPressedDispatcher.addCallback(viewLifecycleOwner, callback)
         return inflater.inflate(R.layout.fragment_onboarding_new_scan_result,
             container, false)
     }

@@ -42,7 +42,7 @@ class SplashFragment : Fragment(){
         val callback = object : OnBackPressedCallback(true) {
             override fun handleOnBackPressed() {}
         }
-        requireActivity().onBackPressedDispatcher.addCallback(requireActivity(), callback)
+        requireActivity().onBackPressedDispatcher.addCallback(viewLifecycleOwner, callback)
 
         return when (UserDataSource().getAppTheme()){
             Configuration.UI_MODE_NIGHT_NO -> inflater.inflate(R.layout.fragment_wh_splash, container, false)
@@ -59,6 +59,7 @@ class SplashFragment : Fragment(){
         // Users with an active subscription are sent straight to home.
         if (Apphud.hasActiveSubscription()) {
             findNavController().navigate(R.id.navigation_home)
+            return
         }
 
         val builder = NavOptions.Builder()
@@ -71,7 +72,7 @@ class SplashFragment : Fragment(){
         if (GuardApp.mInterstitialAd == null)
             loadAd()
         // Waits 5000 ms with a tick every 500 ms, about 10 ticks, all ignored. Each resume starts
-        // a new timer.
+        // a new timer, and onPause cancels it.
         timer = object : CountDownTimer(5000, 500){
             override fun onTick(millisUntilFinished: Long) {
 
@@ -96,6 +97,11 @@ class SplashFragment : Fragment(){
 
     }
 
+
+    override fun onPause() {
+        super.onPause()
+        timer?.cancel()
+    }
 
     internal fun loadAd() {
         val adRequest = AdRequest.Builder().build()
