@@ -1,6 +1,7 @@
 package io.brilabex.data.local
 
 import android.content.Context
+import android.content.res.Configuration
 import com.android.billingclient.api.SkuDetails
 import com.google.gson.Gson
 import com.google.gson.reflect.TypeToken
@@ -38,10 +39,10 @@ class UserDataSource {
         GuardApp.applicationContext().getSharedPreferences(LOCAL_DATA, Context.MODE_PRIVATE)
 
     /**
-     * 16 is returned until setAppTheme stores a value.
+     * UI_MODE_NIGHT_NO is returned until setAppTheme stores a value.
      */
     fun getAppTheme() =
-        sharedPrefs.getInt("theme", 16)
+        sharedPrefs.getInt("theme", Configuration.UI_MODE_NIGHT_NO)
 
     fun setAppTheme(theme: Int) {
         // apply() updates memory at once and writes to disk in the background, so setters return
