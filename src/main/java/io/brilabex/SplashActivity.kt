@@ -41,8 +41,7 @@ class SplashActivity : AppCompatActivity() {
 
     override fun onResume() {
         super.onResume()
-        val wm = windowManager
-        val display = wm.defaultDisplay
+        val display = windowManager.defaultDisplay
         val size = Point()
         display.getSize(size)
         val width = size.x

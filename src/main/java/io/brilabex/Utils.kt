@@ -147,7 +147,6 @@ fun createInterstitialCallback(eventPrefix: String): FullScreenContentCallback =
 }
 
 fun getViewByUiMode (darkLayout: Int, whiteLayout: Int): Int {
-    GuardApp.application()?.resources
     // The choice follows the theme stored by the app, not the system night mode.
     return if (UserDataSource().getAppTheme() == Configuration.UI_MODE_NIGHT_YES) {
         darkLayout
@@ -342,6 +341,4 @@ fun populateUnifiedNativeAdView(nativeAd: UnifiedNativeAd, adView: UnifiedNative
 
     // Register the populated view with this native ad.
     adView.setNativeAd(nativeAd)
-
-    nativeAd.videoController
 }

@@ -236,9 +236,6 @@ class HomeFragment : Fragment(),
 
         val centerDot = view.findViewById<View>(R.id.center_dot)
 
-        val centerDotCoordinates = IntArray(2);
-        centerDot.getLocationOnScreen(centerDotCoordinates);
-
         // A non-null result reconnects with the refreshed login and password, closing the retry
         // loop started by the error handling in updateVpnStateUi. A null result means the refresh
         // failed, so the user gets the retry dialog instead.

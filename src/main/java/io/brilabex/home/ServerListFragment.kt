@@ -62,7 +62,6 @@ class ServerListFragment : Fragment() {
         recyclerView.layoutManager = LinearLayoutManager(requireContext())
         val allServers = UserDataSource().getAllServers()
 
-        val recyclerView2 = requireView().findViewById<RecyclerView>(R.id.list_servers)
         val onServerClickListener = object : OnServerClickListener {
             override fun onItemClick(item: Servers) {
                 val args = Bundle()
@@ -116,7 +115,7 @@ class ServerListFragment : Fragment() {
         }
         // The server list must already be loaded before this screen opens. A null source or a null
         // value throws here.
-        recyclerView2.adapter =
+        recyclerView.adapter =
             ServerAdapter(
                 allServers?.value!!, onServerClickListener, headerClickListener
             )

@@ -1,6 +1,5 @@
 package io.brilabex.home
 
-import android.app.Activity
 import android.content.Intent
 import android.content.res.Configuration
 import android.net.Uri
@@ -83,7 +82,6 @@ class SubscribeFragment : Fragment() {
         // Initialize currentSub with the default value (monthly subscription)
         var currentSub: SkuDetails? = subTwo
 
-        requireView().findViewById<SquareRelativeLayout>(R.id.two_sub)
         // The month cell starts selected: every highlight is hidden, then center_plan is shown,
         // matching currentSub = subTwo.
         deselectAllCells()
@@ -153,7 +151,7 @@ class SubscribeFragment : Fragment() {
             trackEvent("in_app_purchase_click_button")
             // On error the callback returns early, so the user stays on this screen and nothing is
             // recorded.
-            Apphud.purchase(requireActivity() as Activity, currentSub!!) { result ->
+            Apphud.purchase(requireActivity(), currentSub!!) { result ->
                 if (result.error != null) {
                     return@purchase
                 }

@@ -10,7 +10,6 @@ import androidx.activity.OnBackPressedCallback
 import androidx.cardview.widget.CardView
 import androidx.fragment.app.Fragment
 import androidx.navigation.fragment.findNavController
-import com.android.billingclient.api.SkuDetails
 import com.apphud.sdk.Apphud
 import io.brilabex.R
 import io.brilabex.data.local.UserDataSource
@@ -35,8 +34,7 @@ class IntroSubscribeFragment : Fragment() {
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
 
-        val weekly = UserDataSource().getSubsList()["monthly_subscription"] as SkuDetails?
-        weekly?.freeTrialPeriod
+        val weekly = UserDataSource().getSubsList()["monthly_subscription"]
         val freePeriod = parseTrialPeriod(weekly?.freeTrialPeriod)
 
         requireView().findViewById<TextView>(R.id.tv_rules_desc).text =

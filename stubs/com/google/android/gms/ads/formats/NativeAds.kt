@@ -22,13 +22,9 @@ class UnifiedNativeAd(
     val advertiser: String?,
     val mediaContent: MediaContent?
 ) {
-    val videoController = VideoController()
-
     class Image(val drawable: Drawable?)
 
     class MediaContent(val mainImage: Drawable?)
-
-    class VideoController
 
     fun interface OnUnifiedNativeAdLoadedListener {
         fun onUnifiedNativeAdLoaded(ad: UnifiedNativeAd)
