@@ -97,27 +97,27 @@ fun showInterstitialAd(adUnit: String, eventAdUnitPrefix: String, activity: Acti
     })
 }
 
-fun showRewardAd(adUnit: String, eventAdUnitPrefix: String, activity: Activity, dialogView: (Boolean) -> Unit) {
+fun showRewardAd(adUnit: String, eventAdUnitPrefix: String, activity: Activity, resultCallback: (Boolean) -> Unit) {
     Log.e("AdsLogger",   eventAdUnitPrefix + " - " + adUnit )
     trackEvent("${eventAdUnitPrefix}_request_reward")
-    val interstitialAdRequest = AdRequest.Builder().build()
+    val rewardedAdRequest = AdRequest.Builder().build()
     RewardedAd.load(
-        GuardApp.applicationContext(), adUnit, interstitialAdRequest, object : RewardedAdLoadCallback() {
+        GuardApp.applicationContext(), adUnit, rewardedAdRequest, object : RewardedAdLoadCallback() {
             override fun onAdFailedToLoad(adError: LoadAdError) {
                 trackEvent(
                     "${eventAdUnitPrefix}_failed_to_load_ad",
                     mapOf("reason" to adError.message, "code" to adError.code)
                 )
-                dialogView.invoke(false)
+                resultCallback.invoke(false)
             }
 
             override fun onAdLoaded(rewardedAd: RewardedAd) {
                 trackEvent("${eventAdUnitPrefix}_ad_loaded")
                 rewardedAd.fullScreenContentCallback = createInterstitialCallback(eventAdUnitPrefix)
-                // dialogView(true) runs only once the reward is earned. If the ad is closed before
-                // that, dialogView is not called.
+                // resultCallback(true) runs only once the reward is earned. If the ad is closed
+                // before that, resultCallback is not called.
                 rewardedAd.show(activity, OnUserEarnedRewardListener {
-                    dialogView.invoke(true)
+                    resultCallback.invoke(true)
                 })
             }
 
@@ -163,14 +163,14 @@ val MB = 1000L * 1000L
 val KB = 1000L
 
 fun generateRandomPassword(): String {
-    var x = ""
-    val avail = "0123456789abcdefghijklmnopqrstuvwxyzABCDEFGHIJKLMNOPQRSTUVWXYZ"
+    var password = ""
+    val symbols = "0123456789abcdefghijklmnopqrstuvwxyzABCDEFGHIJKLMNOPQRSTUVWXYZ"
     val random = SecureRandom()
 
-    for (y in 0..31)
+    for (i in 0..31)
         // This gives 32 characters from 62 symbols, about 190 bits drawn from SecureRandom.
-        x += avail[random.nextInt(avail.length)]
-    return x
+        password += symbols[random.nextInt(symbols.length)]
+    return password
 }
 
 fun setupPushNotifications(context: Context?) {

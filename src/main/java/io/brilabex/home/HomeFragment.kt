@@ -202,7 +202,7 @@ class HomeFragment : Fragment(),
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
-        animateConnnectionButtons()
+        animateConnectionButtons()
 
         // Runs after layout, when the media view's height and the wrapper's width are known. It
         // pins the media view to those sizes so ad content is laid out inside them.
@@ -290,7 +290,7 @@ class HomeFragment : Fragment(),
                 interAd,
                 "event_on_dark_mode",
                 requireActivity(),
-                resultCallback = { ad, loadMillis ->
+                resultCallback = { _, _ ->
                 })
             // Navigating to the same destination re-creates the fragment, so onCreateView inflates
             // the layout for the new theme.
@@ -332,14 +332,14 @@ class HomeFragment : Fragment(),
             // server is shown then.
             if (UserDataSource().getCurrentServer() == null && it != null) {
                 // default to the first free US server
-                val id = it.value?.find { server ->
+                val defaultServer = it.value?.find { server ->
                     server.is_use_free != 0 && server.iso_code?.lowercase() == "us"
                 }
 
-                UserDataSource().setCurrentServer(id)
+                UserDataSource().setCurrentServer(defaultServer)
                 updateLocationUi(
-                    id?.country_name_en,
-                    id?.iso_code,
+                    defaultServer?.country_name_en,
+                    defaultServer?.iso_code,
                     UserDataSource().getCurrentServer()?.isVip == true
                 )
             } else {
@@ -363,8 +363,8 @@ class HomeFragment : Fragment(),
         // Checked on every resume, so the ad containers are hidden as soon as a subscription
         // becomes active. They are never made visible again here.
         if (Apphud.hasActiveSubscription()) {
-            val adView: LinearLayout = requireView().findViewById(R.id.banner_container)
-            adView.visibility = View.GONE
+            val bannerContainer: LinearLayout = requireView().findViewById(R.id.banner_container)
+            bannerContainer.visibility = View.GONE
             val nativeAdWrapper = requireView().findViewById<LinearLayout>(R.id.native_ads_container)
             nativeAdWrapper.visibility = View.GONE
         }
@@ -405,10 +405,10 @@ class HomeFragment : Fragment(),
             // and the location UI change.
             object : CountDownTimer(2500, 200) {
                 override fun onTick(millisUntilFinished: Long) {
-                    Log.e("TimerDebug", "serverUodate I just called")
+                    Log.e("TimerDebug", "serverUpdate I just called")
                     if (mService?.state == VpnStateService.State.CONNECTED) {
                         mService?.disconnect()
-                        Log.e("TimerDebug", "serverUodate mService disconnected")
+                        Log.e("TimerDebug", "serverUpdate mService disconnected")
                         reconnectAfterChangeServer(server.host)
                         // Cancelling matters because the state stays CONNECTED until the
                         // disconnect takes effect. Without it, later ticks would call disconnect
@@ -429,7 +429,7 @@ class HomeFragment : Fragment(),
      * Shrinks to 90% around the bottom-left corner (pivot 0, 1) over 250 ms. Down, up and cancel
      * all replay the same shrink, and returning true consumes every touch on the view.
      */
-    private fun animateConnnectionButtons() {
+    private fun animateConnectionButtons() {
         val animation: Animation = ScaleAnimation(
             1.0f, 0.9f, // Start and end values for the X axis scaling
             1f, 0.9f, // Start and end values for the Y axis scaling
@@ -441,7 +441,7 @@ class HomeFragment : Fragment(),
 
         val backIdle = view?.findViewById<RelativeLayout>(R.id.back_idle)
         backIdle?.setOnTouchListener(object : View.OnTouchListener {
-            override fun onTouch(p0: View?, motionEvent: MotionEvent?): Boolean {
+            override fun onTouch(view: View?, motionEvent: MotionEvent?): Boolean {
                 if (motionEvent!!.action == MotionEvent.ACTION_DOWN) {
                     backIdle.startAnimation(animation)
                 } else
@@ -578,9 +578,9 @@ class HomeFragment : Fragment(),
                     getString(R.string.vpn_connection_state_connected)
                 requireView().findViewById<CardView>(R.id.cv_increase_speed)
                     ?.setOnClickListener(object : View.OnClickListener {
-                        override fun onClick(p0: View?) {
+                        override fun onClick(view: View?) {
                             trackEvent("event_increase_speed__off_clicked")
-                            disconnectAction.onClick(p0)
+                            disconnectAction.onClick(view)
                         }
                     })
                 requireView().findViewById<ImageView>(R.id.iv_connected)?.visibility = View.VISIBLE
@@ -594,9 +594,9 @@ class HomeFragment : Fragment(),
 
                 requireView().findViewById<LinearLayout>(R.id.btn_start_connection)
                     ?.setOnClickListener(object : View.OnClickListener {
-                        override fun onClick(p0: View?) {
+                        override fun onClick(view: View?) {
                             trackEvent("event_vpn_off_clicked")
-                            disconnectAction.onClick(p0)
+                            disconnectAction.onClick(view)
                         }
                     })
                 requireView().findViewById<ImageView>(R.id.iv_status_icon)
@@ -621,9 +621,9 @@ class HomeFragment : Fragment(),
             VpnStateService.State.DISABLED -> {
                 requireView().findViewById<CardView>(R.id.cv_increase_speed)
                     ?.setOnClickListener(object : View.OnClickListener {
-                        override fun onClick(p0: View?) {
+                        override fun onClick(view: View?) {
                             trackEvent("event_increase_speed_clicked")
-                            connectAction.onClick(p0)
+                            connectAction.onClick(view)
                         }
                     })
                 requireView().findViewById<ImageView>(R.id.iv_connected)?.visibility = View.GONE
@@ -635,9 +635,9 @@ class HomeFragment : Fragment(),
 
                 requireView().findViewById<LinearLayout>(R.id.btn_start_connection)
                     ?.setOnClickListener(object : View.OnClickListener {
-                        override fun onClick(p0: View?) {
+                        override fun onClick(view: View?) {
                             trackEvent("event_vpn_on_clicked")
-                            connectAction.onClick(p0)
+                            connectAction.onClick(view)
                         }
                     })
 
@@ -857,11 +857,11 @@ class HomeFragment : Fragment(),
      * onResume hides the container for subscribers.
      */
     private fun setupBanner(v: View) {
-        val adItem: LinearLayout = view?.findViewById(R.id.banner_container)!!
+        val bannerContainer: LinearLayout = view?.findViewById(R.id.banner_container)!!
         val adView = AdView(requireContext())
         adView.adSize = AdSize.MEDIUM_RECTANGLE
         adView.adUnitId = AD_BANNER_ID
-        adItem.addView(adView)
+        bannerContainer.addView(adView)
         adView.loadAd(AdRequest.Builder().build())
     }
 
@@ -878,14 +878,14 @@ class HomeFragment : Fragment(),
             .setPositiveButton(
                 getString(R.string.dialog_conn_positive),
                 object : DialogInterface.OnClickListener {
-                    override fun onClick(di: DialogInterface?, pos: Int) {
+                    override fun onClick(dialog: DialogInterface?, which: Int) {
                         homeViewModel.fetchUserProfile()
                         homeViewModel.fetchServers()
-                        di?.cancel()
+                        dialog?.cancel()
                     }
                 })
-            .setNegativeButton(getString(R.string.dialog_conn_negative)) { d, id ->
-                d.cancel()
+            .setNegativeButton(getString(R.string.dialog_conn_negative)) { dialog, which ->
+                dialog.cancel()
             }
         // create alert dialog
         val alertDialog = alertDialogBuilder.create()
@@ -924,7 +924,7 @@ class HomeFragment : Fragment(),
                         interAd,
                         EVENT_ON_WATCH_AD_FOR_INCREASE_SPEED_DIALOG,
                         requireActivity(),
-                        resultCallback = { ad, loadMillis ->
+                        resultCallback = { _, _ ->
                             findNavController().navigate(R.id.navigation_home, bundle)
                         }
                     )

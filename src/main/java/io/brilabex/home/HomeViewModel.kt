@@ -29,12 +29,12 @@ class HomeViewModel : ViewModel() {
     val serversResult: LiveData<ServerList> get() = _serversResult
     val refreshCredentialsState: LiveData<UserInfo> get() = _refreshCredentialsState
 
-    fun fetchUserProfile(fromError: Boolean = false, hash: String? = null) {
+    fun fetchUserProfile(fromError: Boolean = false, deviceToken: String? = null) {
         _requestState.postValue(true)
         api?.getUserCredentials(
-            hash ?: DEVICE_ID,
-            ((hash ?: DEVICE_ID) + "YOUR_API_SALT").sha1,
-            "Bearer ${hash ?: DEVICE_ID}"
+            deviceToken ?: DEVICE_ID,
+            ((deviceToken ?: DEVICE_ID) + "YOUR_API_SALT").sha1,
+            "Bearer ${deviceToken ?: DEVICE_ID}"
         )?.subscribeOn(Schedulers.io())?.observeOn(AndroidSchedulers.mainThread())?.subscribe(
             { result ->
                 UserDataSource().setUserInfo(result)

@@ -34,8 +34,8 @@ class IntroSubscribeFragment : Fragment() {
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
 
-        val weekly = UserDataSource().getSubsList()["monthly_subscription"]
-        val freePeriod = parseTrialPeriod(weekly?.freeTrialPeriod)
+        val monthly = UserDataSource().getSubsList()["monthly_subscription"]
+        val freePeriod = parseTrialPeriod(monthly?.freeTrialPeriod)
 
         requireView().findViewById<TextView>(R.id.tv_rules_desc).text =
             getString(R.string.onboarding_vpn_scan_action_rules, freePeriod)
@@ -55,7 +55,7 @@ class IntroSubscribeFragment : Fragment() {
         requireView().findViewById<CardView>(R.id.btn_purchase_onboard).setOnClickListener(object : View.OnClickListener {
             override fun onClick(view: View?) {
                 trackEvent("long_onboarding_subscribe_try_button")
-                Apphud.purchase(requireActivity(), weekly!!) {
+                Apphud.purchase(requireActivity(), monthly!!) {
                     UserDataSource().setLastPurchase(System.currentTimeMillis())
                     trackEvent("long_onboarding_subscribe_purchase_success")
                     findNavController().navigate(R.id.navigation_clean)

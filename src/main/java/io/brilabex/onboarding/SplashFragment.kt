@@ -126,7 +126,7 @@ class SplashFragment : Fragment(){
                     Log.e("AdsLogger", "event_app_open error "+  loadAdError.message)
                 }
 
-                override fun onAdLoaded(p0: InterstitialAd) {
+                override fun onAdLoaded(interstitialAd: InterstitialAd) {
                     trackEvent("event_app_open_ad_loaded")
                     trackEvent(
                         "event_app_open_ad_loaded_time", mapOf(
@@ -135,7 +135,7 @@ class SplashFragment : Fragment(){
                     )
                     // Once shown, an ad cannot be reused, so the slot is cleared and a fresh load
                     // begins for the next splash.
-                    p0.fullScreenContentCallback = (object : FullScreenContentCallback() {
+                    interstitialAd.fullScreenContentCallback = (object : FullScreenContentCallback() {
                         override fun onAdShowedFullScreenContent() {
                             GuardApp.mInterstitialAd = null
                             loadAd()
@@ -145,7 +145,7 @@ class SplashFragment : Fragment(){
                     Log.e("AdsLogger", "event_app_open AdLoaded")
                     // Stored only after the content callback is attached, so any ad shown from the
                     // slot will clear and reload it.
-                    GuardApp.mInterstitialAd = p0
+                    GuardApp.mInterstitialAd = interstitialAd
                 }
             })
     }

@@ -11,5 +11,5 @@ interface FirebaseDatabaseApi {
      * The leading slash resolves from the host root, dropping any path in the base URL.
      */
     @GET("/parameters/campaigns/{campaign}.json")
-    fun getSubscribeConfig(@Path("campaign") arbitor: String): Single<SubscribeConfig>
+    fun getSubscribeConfig(@Path("campaign") campaign: String): Single<SubscribeConfig>
 }
